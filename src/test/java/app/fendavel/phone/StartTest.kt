@@ -1,9 +1,14 @@
 package app.fendavel.phone
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.fendavel.phone.ui.Host
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,15 +16,47 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** Starts the app's main activity and prints what the main page shows. */
+/** Starts the app's main activity, prints what the main page shows, and opens each page. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    private fun start(intent: Intent? = null): Host {
+        val c = if (intent == null) Robolectric.buildActivity(Host::class.java) else Robolectric.buildActivity(Host::class.java, intent)
+        return c.setup().get().also { ShadowLooper.idleMainLooper() }
+    }
+
     @Test fun mainPageShows() {
-        val host = Robolectric.buildActivity(Host::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
-        val shown = texts(host.window.decorView)
+        val shown = texts(start().window.decorView)
         println(shown.joinToString("\n"))
-        assertTrue(shown.isNotEmpty())
+        assertTrue("Start translating" in shown)
+        assertTrue("Choose your console in Source first." in shown)
+    }
+
+    @Test fun eachPageOpens() {
+        val h = start()
+        for ((page, heading) in listOf("profile" to "Game profile", "areas" to "Read areas", "source" to "Picture source",
+            "translator" to "Translator", "show" to "Show on")) {
+            h.go(page); ShadowLooper.idleMainLooper()
+            assertTrue(page, heading in texts(h.window.decorView))
+        }
+    }
+
+    @Test fun sourcePageFollowsTheChosenConsole() {
+        val h = start()
+        Prefs(h).console = "xbox"
+        h.go("source")
+        assertTrue("Use Microsoft's web player" in texts(h.window.decorView))
+        Prefs(h).console = "ps5"
+        h.go("source")
+        assertTrue("No PS5 linked yet." in texts(h.window.decorView))
+    }
+
+    @Test fun accountLinksAreTakenOnce() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("gamaloop-subtitle://login?assertion=abc"))
+        val h = start(link)
+        assertNull(link.data)
+        assertFalse(app.fendavel.phone.ui.GamaloopUi.takeCode(h, link))
+        assertFalse(app.fendavel.phone.ui.GamaloopUi.takeCode(h, Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/x"))))
+        assertEquals(false, app.fendavel.phone.gamaloop.Gamaloop.loggedIn())
     }
 
     private fun texts(v: View): List<String> = when {

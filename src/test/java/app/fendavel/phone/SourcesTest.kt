@@ -1,0 +1,54 @@
+package app.fendavel.phone
+
+import android.content.Intent
+import org.robolectric.RuntimeEnvironment
+import app.fendavel.phone.ps.Ps5
+import app.fendavel.phone.ps.PsConsole
+import app.fendavel.phone.run.Live
+import app.fendavel.phone.run.TranslateService
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The PS5, Xbox and capture-card sources as the translate service starts them. */
+@RunWith(RobolectricTestRunner::class)
+class SourcesTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    private fun start(source: String) {
+        val i = Intent(ctx, TranslateService::class.java).putExtra("source", source)
+        Robolectric.buildService(TranslateService::class.java, i).create().startCommand(0, 1)
+    }
+
+    @Test fun sourcesThatCannotRunSayWhy() {
+        start("PS5")
+        assertEquals(Live.State.FAILED to "PS5: link a console in Source first", Live.state to Live.detail)
+        start("XBOX")
+        assertEquals("Xbox: open the web player", Live.detail)
+        start("CARD")
+        assertEquals(Live.State.FAILED to "no capture card found", Live.state to Live.detail)
+    }
+
+    @Test fun linkedPs5IsKeptAndForgotten() {
+        val c = PsConsole("127.0.0.1", "Den", byteArrayOf(1, 2), "1a2b".toByteArray(), byteArrayOf(9))
+        Ps5.save(ctx, c)
+        val back = Ps5.saved(ctx)!!
+        assertEquals("Den", back.nickname)
+        assertArrayEquals(c.rpKey, back.rpKey)
+        assertEquals(0x1a2bL, back.credential)
+        Ps5.save(ctx, null)
+        assertNull(Ps5.saved(ctx))
+    }
+
+    @Test fun registerRefusesABadAccountId() {
+        for (id in listOf("not base64!", "AAAA")) {
+            var result: Ps5.LinkResult? = null
+            assertNull(Ps5.register("127.0.0.1", id, 12345678, {}) { r, _ -> result = r })
+            assertEquals(Ps5.LinkResult.ACCOUNT, result)
+        }
+    }
+}
