@@ -4,7 +4,9 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Spinner
 import android.widget.TextView
+import app.fendavel.phone.core.Service
 import app.fendavel.phone.ui.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +40,13 @@ class StartTest {
             h.go(page); ShadowLooper.idleMainLooper()
             assertTrue(page, heading in texts(h.window.decorView))
         }
+        // The translator page keeps each service's key while another service is chosen.
+        fun pick(title: String) = spinners(h.window.decorView).first { s -> (0 until s.count).any { s.getItemAtPosition(it) == "DeepL" } }.let { s ->
+            s.onItemSelectedListener!!.onItemSelected(s, null, (0 until s.count).first { s.getItemAtPosition(it) == title }, 0L)
+        }
+        h.go("translator"); pick("DeepL")
+        App.core.setService(Service.DEEPL, "k1"); pick("OpenAI"); pick("DeepL")
+        assertEquals(Service.DEEPL to "k1", App.core.service())
     }
 
     @Test fun sourcePageFollowsTheChosenConsole() {
@@ -57,6 +66,12 @@ class StartTest {
         assertFalse(app.fendavel.phone.ui.GamaloopUi.takeCode(h, link))
         assertFalse(app.fendavel.phone.ui.GamaloopUi.takeCode(h, Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/x"))))
         assertEquals(false, app.fendavel.phone.gamaloop.Gamaloop.loggedIn())
+    }
+
+    private fun spinners(v: View): List<Spinner> = when (v) {
+        is Spinner -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { spinners(v.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun texts(v: View): List<String> = when {

@@ -13,7 +13,9 @@ class TranslatorPanel(h: Host) : Panel(h) {
         }))
         val (service, key) = App.core.service()
         add(k.field(T("Service"), k.select(Schema.options("engines"), service.engine) { id ->
-            Service.entries.firstOrNull { it.engine == id }?.let { App.core.setService(it, "") }; h.rerender()
+            Service.entries.firstOrNull { it.engine == id }?.let { s ->
+                App.core.setService(s, s.keyName?.let { org.json.JSONObject(App.core.configJson()).optString(it) } ?: "")
+            }; h.rerender()
         }))
         service.keyName?.let { add(k.field(T("Key"), k.input(key) { v -> App.core.setService(service, v) })) }
         GamaloopUi.servicePart(this, ::add)
