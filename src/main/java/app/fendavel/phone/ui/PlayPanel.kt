@@ -233,7 +233,7 @@ class PlayPanel(h: Host) : Panel(h) {
         pinOver(video, preview)
         // The inline surface only claims VideoOut while no full-screen dialog exists; the dialog's
         // own surface takes over otherwise.
-        showVideo(video) { fullDialog == null }
+        video.holder.addCallback(PlayPanelShowVideo { fullDialog == null })
         pinOver(tvPage, preview)
         add(stage)
 
@@ -367,7 +367,7 @@ class PlayPanel(h: Host) : Panel(h) {
         if (overlayUrl == null) h.io {
             App.core.localViewerUrl()?.let { url -> h.ui {
                 overlayUrl = url
-                tvPage.webViewClient = retryingPage(url)
+                tvPage.webViewClient = PlayPanelRetryingPage(url)
                 tvPage.loadUrl(url); tvPage.visibility = View.VISIBLE
                 // The viewer page now draws the overlays, so the preview must stop drawing its own
                 // text to avoid doubles.
@@ -839,14 +839,14 @@ class PlayPanel(h: Host) : Panel(h) {
         }
         // This surface's predicate is always true, so when it is created it takes VideoOut from
         // the inline surface.
-        val liveSurface = SurfaceView(h.act).also { showVideo(it) { true } }
+        val liveSurface = SurfaceView(h.act).also { it.holder.addCallback(PlayPanelShowVideo { true }) }
         val web = url?.let {
             WebView(h.act).apply {
                 setBackgroundColor(0)
                 settings.javaScriptEnabled = true
                 overlaySizes(this.settings)
                 isClickable = false; isFocusable = false
-                webViewClient = retryingPage(it)
+                webViewClient = PlayPanelRetryingPage(it)
                 loadUrl(it)
             }
         }
@@ -900,7 +900,7 @@ class PlayPanel(h: Host) : Panel(h) {
             // Fades over 250 ms, then sets GONE, which showControls() reverses.
             controls.animate().alpha(0f).setDuration(250).withEndAction { controls.visibility = View.GONE }
         }
-        val root = object : FrameLayout(h.act) {
+        val root = object : PlayPanelFullScreenRoot(controls, buttons, hud, h.act) {
             // ردیف وضعیت زیر دکمه‌ها نمی‌رود
             override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec)

@@ -15,7 +15,7 @@ import android.widget.LinearLayout
  * Fullscreen root that intercepts every touch, except (while the controls
  * are showing) a touch landing on the controls' buttons or state row.
  */
-class PlayPanelFullScreenRoot(
+open class PlayPanelFullScreenRoot(
     private val controls: FrameLayout,
     private val buttons: LinearLayout,
     private val state: LinearLayout,
