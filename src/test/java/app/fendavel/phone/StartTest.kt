@@ -1,21 +1,33 @@
 package app.fendavel.phone
 
+import android.Manifest
 import android.content.Intent
+import android.graphics.Bitmap
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CameraMetadata
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
 import android.widget.TextView
 import app.fendavel.phone.core.Service
+import app.fendavel.phone.run.TranslateService
 import app.fendavel.phone.ui.Host
+import app.fendavel.phone.ui.PreviewView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLooper
 
 /** Starts the app's main activity, prints what the main page shows, and opens each page. */
@@ -67,6 +79,39 @@ class StartTest {
         assertFalse(app.fendavel.phone.ui.GamaloopUi.takeCode(h, Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/x"))))
         assertEquals(false, app.fendavel.phone.gamaloop.Gamaloop.loggedIn())
     }
+
+    @Test fun areasPageShowsTheRunningSourcesPicture() {
+        val h = start()
+        h.go("areas")
+        assertNull(preview(h).picture)
+        runCard {
+            val frame = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888)
+            App.reader!!.offer(frame); ShadowLooper.idleMainLooper()
+            assertNotNull(preview(h).picture)
+            h.go("play"); h.go("areas")
+            assertSame(frame, preview(h).picture)
+        }
+    }
+
+    /** Runs [f] while the capture-card source runs on a plugged-in card. */
+    private fun runCard(f: () -> Unit) {
+        val ctx = RuntimeEnvironment.getApplication()
+        val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(chars).set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_EXTERNAL)
+        shadowOf(ctx.getSystemService(CameraManager::class.java)).addCamera("card", chars)
+        shadowOf(ctx).grantPermissions(Manifest.permission.CAMERA)
+        val i = Intent(ctx, TranslateService::class.java).putExtra("source", "CARD")
+        val service = Robolectric.buildService(TranslateService::class.java, i).create().startCommand(0, 1)
+        ShadowLooper.idleMainLooper()
+        try { f() } finally { service.destroy() }
+    }
+
+    private fun preview(v: View): PreviewView? = when (v) {
+        is PreviewView -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { preview(v.getChildAt(it)) }
+        else -> null
+    }
+    private fun preview(h: Host) = preview(h.window.decorView)!!
 
     private fun spinners(v: View): List<Spinner> = when (v) {
         is Spinner -> listOf(v)

@@ -102,7 +102,7 @@ class TranslateService : Service() {
                         Live.set(Live.State.READING)
                     }
                     override fun onConfigureFailed(s: CameraCaptureSession) = Live.set(Live.State.FAILED, "capture card refused")
-                }, null)
+                }, android.os.Handler(mainLooper))
             }
             override fun onDisconnected(d: CameraDevice) { d.close(); Live.set(Live.State.ENDED, "capture card unplugged") }
             override fun onError(d: CameraDevice, error: Int) { d.close(); Live.set(Live.State.FAILED, "capture card error $error") }

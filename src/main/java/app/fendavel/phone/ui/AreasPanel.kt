@@ -65,7 +65,11 @@ class AreasPanel(h: Host) : Panel(h) {
         // The preview switched an area to Custom; redraw its card.
         preview.madeCustom = { drawList() }
         preview.editAreas = true
+        preview.picture = App.reader?.last
     }
+
+    /** Shows the running source's new frame [b]. */
+    fun picture(b: android.graphics.Bitmap) { preview.picture = b }
 
     /**
      * Rebuilds the whole panel on every call. The cards themselves come from drawList, which other

@@ -40,7 +40,7 @@ class Host : Activity() {
         k = Kit(this)
         scroll = ScrollView(this).apply { setBackgroundColor(k.bg); isFillViewport = true }
         setContentView(scroll)
-        TranslateService.picture = { b -> ui { (panel as? PlayPanel)?.picture(b) } }
+        TranslateService.picture = { b -> ui { (panel as? PlayPanel)?.picture(b); (panel as? AreasPanel)?.picture(b) } }
         Live.watch(watcher)
         go("play")
         GamaloopUi.takeCode(this, intent)
