@@ -121,7 +121,7 @@ class Engine(
         val seen = recognizer.recognize(rgba, width, height)
         val w = width.toDouble(); val h = height.toDouble()
         var changed = 0UL
-        val areas = config.optJSONArray("areas") ?: JSONArray()
+        val areas = activeProfile()?.optJSONArray("areas") ?: JSONArray()
         for (i in 0 until areas.length()) {
             val a = areas.getJSONObject(i)
             if (!a.optBoolean("enabled", true)) continue
@@ -243,13 +243,19 @@ class Engine(
     fun readPagesFolder(dir: String, paddle: Boolean, fresh: Boolean): String =
         JSONObject().put("pages", File(dir).list()?.size ?: 0).toString()
 
+    /** The profile in use, built-in or the user's; it holds the read areas. */
+    @Synchronized
+    private fun activeProfile(): JSONObject? = listOf("builtin_profiles", "profiles")
+        .flatMap { k -> config.optJSONArray(k)?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList() }
+        .firstOrNull { it.optString("id") == config.optString("profile") }
+
     private fun save() { configFile.writeText(config.toString()) }
 
     private fun defaults() = JSONObject()
         .put("engine", "local").put("target_lang", "fa").put("profile", "gta6")
-        .put("builtin_profiles", JSONArray().put(JSONObject().put("id", "gta6").put("name", "GTA VI").put("game", "gta6")))
+        .put("builtin_profiles", JSONArray().put(JSONObject().put("id", "gta6").put("name", "GTA VI").put("game", "gta6")
+            .put("style", JSONObject().put("font_size", 24).put("color", "#FFFFFF"))
+            .put("areas", JSONArray().put(JSONObject().put("id", "subtitles").put("name", "Subtitles").put("enabled", true)
+                .put("x", 0.1).put("y", 0.8).put("w", 0.8).put("h", 0.15).put("placement", "over")))))
         .put("profiles", JSONArray())
-        .put("style", JSONObject().put("font_size", 24).put("color", "#FFFFFF"))
-        .put("areas", JSONArray().put(JSONObject().put("id", "subtitles").put("name", "Subtitles").put("enabled", true)
-            .put("x", 0.1).put("y", 0.8).put("w", 0.8).put("h", 0.15).put("placement", "over")))
 }

@@ -53,11 +53,8 @@ class StartTest {
             assertTrue(page, heading in texts(h.window.decorView))
         }
         // The translator page keeps each service's key while another service is chosen.
-        fun pick(title: String) = spinners(h.window.decorView).first { s -> (0 until s.count).any { s.getItemAtPosition(it) == "DeepL" } }.let { s ->
-            s.onItemSelectedListener!!.onItemSelected(s, null, (0 until s.count).first { s.getItemAtPosition(it) == title }, 0L)
-        }
-        h.go("translator"); pick("DeepL")
-        App.core.setService(Service.DEEPL, "k1"); pick("OpenAI"); pick("DeepL")
+        h.go("translator"); pick(h, "DeepL")
+        App.core.setService(Service.DEEPL, "k1"); pick(h, "OpenAI"); pick(h, "DeepL")
         assertEquals(Service.DEEPL to "k1", App.core.service())
     }
 
@@ -78,6 +75,19 @@ class StartTest {
         assertFalse(app.fendavel.phone.ui.GamaloopUi.takeCode(h, link))
         assertFalse(app.fendavel.phone.ui.GamaloopUi.takeCode(h, Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/x"))))
         assertEquals(false, app.fendavel.phone.gamaloop.Gamaloop.loggedIn())
+    }
+
+    @Test fun eachProfileHoldsItsOwnAreas() {
+        val h = start()
+        h.go("profile"); click(h, "Make a copy")
+        h.go("areas"); click(h, "＋ Add read area")
+        h.go("profile")
+        fun count() = texts(h.window.decorView).single { it.startsWith("For ") }.substringAfter("· ")
+        assertEquals("2 read area(s)", count())
+        pick(h, "GTA VI")
+        assertEquals("1 read area(s)", count())
+        pick(h, "GTA VI (copy)")
+        assertEquals("2 read area(s)", count())
     }
 
     @Test fun areasPageShowsTheRunningSourcesPicture() {
@@ -106,18 +116,16 @@ class StartTest {
         try { f() } finally { service.destroy() }
     }
 
-    private fun preview(v: View): PreviewView? = when (v) {
-        is PreviewView -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { preview(v.getChildAt(it)) }
-        else -> null
-    }
-    private fun preview(h: Host) = preview(h.window.decorView)!!
+    private fun preview(h: Host) = views(h.window.decorView).filterIsInstance<PreviewView>().first()
 
-    private fun spinners(v: View): List<Spinner> = when (v) {
-        is Spinner -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { spinners(v.getChildAt(it)) }
-        else -> emptyList()
+    /** Chooses [title] in the drop-down that offers it. */
+    private fun pick(h: Host, title: String) = views(h.window.decorView).filterIsInstance<Spinner>().first { s -> (0 until s.count).any { s.getItemAtPosition(it) == title } }.let { s ->
+        s.onItemSelectedListener!!.onItemSelected(s, null, (0 until s.count).first { s.getItemAtPosition(it) == title }, 0L)
     }
+
+    private fun click(h: Host, text: String) = views(h.window.decorView).first { (it as? TextView)?.text?.toString() == text }.performClick()
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun texts(v: View): List<String> = when {
         v.visibility != View.VISIBLE -> emptyList()

@@ -174,9 +174,9 @@ class AreasPanel(h: Host) : Panel(h) {
                     val old = cfg.areas()
                     // Matching is by identity (!==), so only this exact JSONObject is dropped,
                     // even if another entry has equal content. A new array then replaces "areas"
-                    // in cfg.c.
+                    // in the active profile.
                     for (j in 0 until old.length()) if (old.getJSONObject(j) !== a) arr.put(old[j])
-                    cfg.c.put("areas", arr)
+                    cfg.own().put("areas", arr)
                     cfg.touched("areas")
                     // selected still holds the removed id, so after a delete no card is expanded
                     // until another is picked.

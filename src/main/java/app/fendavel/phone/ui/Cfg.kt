@@ -8,17 +8,21 @@ import org.json.JSONObject
 class Cfg(private val core: Core) {
     val c: JSONObject = JSONObject(core.configJson())
 
-    /** Sends [key]'s current value to the core. */
+    /** Sends [key]'s current value to the core; a profile's own key sends the profiles holding it. */
     fun touched(key: String) {
-        core.updateConfig(JSONObject().put(key, c.opt(key) ?: JSONObject.NULL).toString())
+        val sent = if (key !in OWN || activeProfile() == null) key else if (locked()) "builtin_profiles" else "profiles"
+        core.updateConfig(JSONObject().put(sent, c.opt(sent) ?: JSONObject.NULL).toString())
     }
+
+    /** Where the active profile's read areas, style and look are kept: the profile, or the top without one. */
+    fun own(): JSONObject = activeProfile() ?: c
 
     fun put(key: String, v: Any, quiet: Boolean = false) { c.put(key, v); touched(key) }
     fun bool(key: String, def: Boolean) = c.optBoolean(key, def)
     fun str(key: String, def: String = "") = c.optString(key, def)
 
-    fun areas(): JSONArray = c.optJSONArray("areas") ?: JSONArray().also { c.put("areas", it) }
-    fun style(): JSONObject = c.optJSONObject("style") ?: JSONObject().also { c.put("style", it) }
+    fun areas(): JSONArray = own().optJSONArray("areas") ?: JSONArray().also { own().put("areas", it) }
+    fun style(): JSONObject = own().optJSONObject("style") ?: JSONObject().also { own().put("style", it) }
 
     fun builtins(): List<JSONObject> = objects("builtin_profiles")
     fun profiles(): List<JSONObject> = objects("profiles")
@@ -50,10 +54,10 @@ class Cfg(private val core: Core) {
 
     fun gameName(id: String) = core.games().firstOrNull { it.id == id }?.name ?: id
 
-    fun coverLook() = bool("cover_look", false)
-    fun setCoverLook(v: Boolean) = put("cover_look", v)
-    fun followLook() = bool("follow_look", false)
-    fun setFollowLook(v: Boolean) = put("follow_look", v)
+    fun coverLook() = own().optBoolean("cover_look", false)
+    fun setCoverLook(v: Boolean) { own().put("cover_look", v); touched("cover_look") }
+    fun followLook() = own().optBoolean("follow_look", false)
+    fun setFollowLook(v: Boolean) { own().put("follow_look", v); touched("follow_look") }
 
     /** Whether a thing ("area" and its id, say) is shown. */
     fun setShown(kind: String, id: String, on: Boolean) {
@@ -68,6 +72,8 @@ class Cfg(private val core: Core) {
     fun setFx(id: String, key: String, v: Any) { fxOf(id).put(key, v); touched("areas") }
 
     companion object {
+        private val OWN = setOf("areas", "style", "cover_look", "follow_look")
+
         fun clone(o: JSONObject) = JSONObject(o.toString())
 
         /** An area's style: the shared one with the area's own values over it. */
