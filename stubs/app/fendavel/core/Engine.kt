@@ -2,7 +2,9 @@
  * Stand-in for the native translation core's Kotlin bindings (app.fendavel.core), which are not
  * to be had here. It does the work its callers rely on in plain Kotlin: the config JSON kept in a
  * file, areas read from recognised frames into recent lines, translation from the memory or the
- * device translator, and a TV viewer server on loopback at the port it is given.
+ * device translator, and a TV viewer server on loopback at the port it is given. TVs are devices:
+ * the ones on this machine are announced by the setting fendavel.tvs, "name,address,code" entries
+ * split by ";", where code is the pairing code that TV shows.
  */
 package app.fendavel.core
 
@@ -100,9 +102,11 @@ class Engine(
     private val memory = if (memoryFile.exists()) JSONObject(memoryFile.readText()) else JSONObject()
     private val recent = ArrayList<RecentLine>()
     private val current = HashMap<String, String>()
+    /** Each area's translated text, as the viewer page shows it. */
+    private val shownText = HashMap<String, String>()
+    private var wrongCodes = 0
     private var nextId = 1UL
     private var server: HttpServer? = null
-    private val tvs = LinkedHashMap<String, PairedTv>()
 
     fun games(): List<GameInfo> = listOf(GameInfo("gta6", "Grand Theft Auto VI"), GameInfo("other", "Other game"))
 
@@ -135,6 +139,7 @@ class Engine(
             current[id] = en
             changed++
             val text = if (en.isEmpty()) "" else translate(en)
+            shownText[id] = text
             synchronized(this) {
                 if (en.isNotEmpty()) recent.add(RecentLine(nextId++, id, en, text, System.currentTimeMillis().toULong()))
                 while (recent.size > 200) recent.removeAt(0)
@@ -155,7 +160,7 @@ class Engine(
 
     fun noPicture() {
         for (id in current.keys.toList()) listener.onTranslation(TranslatedLine(id, "", ""))
-        current.clear()
+        current.clear(); shownText.clear()
     }
 
     @Synchronized
@@ -197,7 +202,7 @@ class Engine(
 
     fun lanInfo(): String = JSONObject().put("port", server?.address?.port ?: 0).toString()
 
-    fun localViewerUrl(): String = "http://127.0.0.1:${server?.address?.port ?: 0}/"
+    fun localViewerUrl(): String = "http://127.0.0.1:${server?.address?.port ?: 0}/?device=phone"
 
     fun fontList(): List<String> = emptyList()
 
@@ -210,8 +215,11 @@ class Engine(
         val host = InetAddress.getByName(System.getProperty("fendavel.tv.host", "127.0.0.1"))
         val s = HttpServer.create(InetSocketAddress(host, port.toInt()), 0)
         s.createContext("/") { ex ->
+            // Nothing shows while overlays are off, nor on the phone's own page while its overlays are off.
+            val off = !config.optBoolean("overlays_enabled", true) ||
+                ex.requestURI.query == "device=phone" && !config.optBoolean("device_overlays", true)
             val body = ("<html><body style=\"background:transparent\">" +
-                current.values.filter { it.isNotEmpty() }.joinToString("") { "<p>" + it.replace("<", "&lt;") + "</p>" } +
+                (if (off) "" else shownText.values.filter { it.isNotEmpty() }.joinToString("") { "<p>" + it.replace("<", "&lt;") + "</p>" }) +
                 "</body></html>").toByteArray()
             ex.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
             ex.sendResponseHeaders(200, body.size.toLong())
@@ -225,20 +233,52 @@ class Engine(
     @Synchronized
     fun stopTvServer() { server?.stop(0); server = null }
 
-    // No TV is found on this machine's network.
-    fun findTvs(): List<FoundTv> = emptyList()
+    /** The TVs announced on this machine, as (name, address, code). */
+    private fun announced(): List<Triple<String, String, String>> = System.getProperty("fendavel.tvs", "")
+        .split(";").map { it.split(",").map(String::trim) }.filter { it.size == 3 }.map { Triple(it[0], it[1], it[2]) }
 
-    fun pairTv(address: String, code: String, device: String): Unit = throw PairException.Unreachable()
+    /** The paired TVs kept in the config, by id (the TV's address). */
+    private fun pairedTvs(): JSONArray = config.optJSONArray("tvs") ?: JSONArray().also { config.put("tvs", it) }
 
-    fun listTvs(): List<PairedTv> = tvs.values.toList()
+    private fun pairedTv(id: String) = (0 until pairedTvs().length()).map { pairedTvs().getJSONObject(it) }.firstOrNull { it.optString("id") == id }
 
+    @Synchronized
+    fun findTvs(): List<FoundTv> = announced().map { (name, address) -> FoundTv(address, name, address, pairedTv(address) != null) }
+
+    /** Pairs the TV at [address] with the [code] it shows; three wrong codes in a row make too many. */
+    @Synchronized
+    fun pairTv(address: String, code: String, device: String) {
+        val tv = announced().firstOrNull { it.second == address } ?: throw PairException.Unreachable()
+        if (code != tv.third) {
+            if (++wrongCodes < 3) throw PairException.WrongCode()
+            wrongCodes = 0
+            throw PairException.TooMany()
+        }
+        wrongCodes = 0
+        if (pairedTv(address) == null) pairedTvs().put(JSONObject().put("id", address).put("name", tv.first).put("on", true))
+        save()
+    }
+
+    @Synchronized
+    fun listTvs(): List<PairedTv> {
+        val online = announced().map { it.second }
+        return (0 until pairedTvs().length()).map { pairedTvs().getJSONObject(it) }
+            .map { PairedTv(it.optString("id"), it.optString("name"), it.optString("id") in online, it.optBoolean("on")) }
+    }
+
+    @Synchronized
     fun setTvOn(id: String, on: Boolean): Boolean {
-        val tv = tvs[id] ?: return false
-        tvs[id] = tv.copy(on = on)
+        val tv = pairedTv(id) ?: return false
+        tv.put("on", on); save()
         return true
     }
 
-    fun removeTv(id: String) { tvs.remove(id) }
+    @Synchronized
+    fun removeTv(id: String) {
+        val left = JSONArray()
+        (0 until pairedTvs().length()).map { pairedTvs().getJSONObject(it) }.filter { it.optString("id") != id }.forEach { left.put(it) }
+        config.put("tvs", left); save()
+    }
 
     fun readPagesFolder(dir: String, paddle: Boolean, fresh: Boolean): String =
         JSONObject().put("pages", File(dir).list()?.size ?: 0).toString()

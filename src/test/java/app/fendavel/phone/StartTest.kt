@@ -9,12 +9,15 @@ import android.hardware.camera2.CameraMetadata
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.app.AlertDialog
+import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import app.fendavel.phone.core.Service
 import app.fendavel.phone.run.TranslateService
 import app.fendavel.phone.ui.Host
 import app.fendavel.phone.ui.PreviewView
+import app.fendavel.phone.ui.SwitchRow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -27,7 +30,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowLooper
 
 /** Starts the app's main activity, prints what the main page shows, and opens each page. */
@@ -90,6 +95,29 @@ class StartTest {
         assertEquals("2 read area(s)", count())
     }
 
+    @Test fun tvIsPairedSwitchedAndForgotten() {
+        System.setProperty("fendavel.tvs", "Den,127.0.0.1:9,4821")
+        val h = start()
+        h.go("show"); click(h, "Find TVs")
+        until { "📺 Den" in texts(h.window.decorView) }
+        fun pair(code: String): String {
+            val before = ShadowToast.shownToastCount()
+            click(h, "📺 Den")
+            val d = ShadowAlertDialog.getLatestAlertDialog()
+            views(d.window!!.decorView).filterIsInstance<EditText>().single().setText(code)
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            until { ShadowToast.shownToastCount() > before }
+            return ShadowToast.getTextOfLatestToast()
+        }
+        assertEquals("That isn't the code on the TV.", pair("1111"))
+        assertEquals("Paired with Den.", pair("4821"))
+        until { views(h.window.decorView).any { it is SwitchRow && "Den" in texts(it) } }
+        views(h.window.decorView).single { it is SwitchRow && "Den" in texts(it) }.performClick()
+        until { App.core.pairedTvs().single().on == false }
+        click(h, "Forget")
+        until { App.core.pairedTvs().isEmpty() && "Den" !in texts(h.window.decorView) }
+    }
+
     @Test fun areasPageShowsTheRunningSourcesPicture() {
         val h = start()
         h.go("areas")
@@ -117,6 +145,12 @@ class StartTest {
     }
 
     private fun preview(h: Host) = views(h.window.decorView).filterIsInstance<PreviewView>().first()
+
+    /** Waits for work on the app's background threads to show. */
+    private fun until(ok: () -> Boolean) {
+        repeat(500) { ShadowLooper.idleMainLooper(); if (ok()) return; Thread.sleep(10) }
+        throw AssertionError("timed out")
+    }
 
     /** Chooses [title] in the drop-down that offers it. */
     private fun pick(h: Host, title: String) = views(h.window.decorView).filterIsInstance<Spinner>().first { s -> (0 until s.count).any { s.getItemAtPosition(it) == title } }.let { s ->

@@ -44,7 +44,14 @@ class ShowPanel(h: Host) : Panel(h) {
             .setPositiveButton(T("Pair")) { _, _ ->
                 h.io {
                     val r = App.core.pairTv(tv.address, code.text.toString())
-                    h.ui { Toast.makeText(h.act, r.name, Toast.LENGTH_LONG).show(); if (r == PairResult.OK) refresh() }
+                    val said = when (r) {
+                        PairResult.OK -> T("Paired with {name}.", "name" to tv.name)
+                        PairResult.WRONG_CODE -> T("That isn't the code on the TV.")
+                        PairResult.NEW_CODE -> T("Too many wrong codes: use the new code the TV shows.")
+                        PairResult.NOT_SHARING -> T("The TV isn't taking new phones.")
+                        PairResult.UNREACHABLE -> T("The TV can't be reached.")
+                    }
+                    h.ui { Toast.makeText(h.act, said, Toast.LENGTH_LONG).show(); if (r == PairResult.OK) refresh() }
                 }
             }.setNegativeButton(T("Cancel"), null).show()
     }
