@@ -83,12 +83,17 @@ fun psLinkFailure(log: List<String>): PsLinkFailureKind {
     }
 }
 
-// Console sign-in is a service that is not rebuilt here: no account can be resolved.
+// Console sign-in is a service that is not rebuilt here: a plain stand-in on this machine, where
+// a non-empty sign-in code gives an account id (8 bytes in Base64) made from it.
 fun psnLoginUrl(): String = "http://127.0.0.1/psn-login"
 
 fun psnIsRedirect(url: String): Boolean = url.startsWith("http://127.0.0.1/psn-redirect")
 
-fun psnAccount(code: String): PsnAccount = throw CoreException.Failed("console sign-in is not available")
+fun psnAccount(code: String): PsnAccount {
+    if (code.isEmpty()) throw CoreException.Failed("no sign-in code")
+    val id = java.security.MessageDigest.getInstance("SHA-256").digest(code.toByteArray()).copyOf(8)
+    return PsnAccount(java.util.Base64.getEncoder().encodeToString(id))
+}
 
 class Engine(
     dataDir: String,

@@ -3,6 +3,9 @@ package app.fendavel.phone
 import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
@@ -14,6 +17,8 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import app.fendavel.phone.core.Service
+import app.fendavel.phone.ps.Ps5
+import app.fendavel.phone.ps.Psn
 import app.fendavel.phone.run.TranslateService
 import app.fendavel.phone.ui.Host
 import app.fendavel.phone.ui.PreviewView
@@ -100,22 +105,37 @@ class StartTest {
         val h = start()
         h.go("show"); click(h, "Find TVs")
         until { "📺 Den" in texts(h.window.decorView) }
-        fun pair(code: String): String {
-            val before = ShadowToast.shownToastCount()
-            click(h, "📺 Den")
-            val d = ShadowAlertDialog.getLatestAlertDialog()
-            views(d.window!!.decorView).filterIsInstance<EditText>().single().setText(code)
-            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            until { ShadowToast.shownToastCount() > before }
-            return ShadowToast.getTextOfLatestToast()
-        }
-        assertEquals("That isn't the code on the TV.", pair("1111"))
-        assertEquals("Paired with Den.", pair("4821"))
+        assertEquals("That isn't the code on the TV.", answer(h, "📺 Den", "1111"))
+        assertEquals("Paired with Den.", answer(h, "📺 Den", "4821"))
         until { views(h.window.decorView).any { it is SwitchRow && "Den" in texts(it) } }
         views(h.window.decorView).single { it is SwitchRow && "Den" in texts(it) }.performClick()
         until { App.core.pairedTvs().single().on == false }
         click(h, "Forget")
         until { App.core.pairedTvs().isEmpty() && "Den" !in texts(h.window.decorView) }
+    }
+
+    @Test fun ps5PageLinksTheAnnouncedConsole() {
+        System.setProperty("fendavel.ps5", "127.0.0.2,12345678")
+        val h = start()
+        Prefs(h).console = "ps5"
+        Ps5.saveAccountId(h, Psn.accountId("signed-in"))
+        fun find() { click(h, "Find the PS5"); until { "127.0.0.2" in texts(h.window.decorView) } }
+        h.go("source"); find()
+        assertEquals("WRONG_PIN", answer(h, "127.0.0.2", "1111 2222"))
+        find()
+        assertEquals("LINKED", answer(h, "127.0.0.2", "1234-5678"))
+        until { "Linked: PS5" in texts(h.window.decorView) }
+    }
+
+    @Test fun englishTextInAFrameGivesItsLine() {
+        val h = start()
+        runCard {
+            val frame = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888)
+            Canvas(frame).apply { drawColor(Color.BLACK) }
+                .drawText("Follow me", 200f, 330f, Paint().apply { color = Color.WHITE; textSize = 36f })
+            App.reader!!.offer(frame); ShadowLooper.idleMainLooper()
+            assertTrue("Follow me" in texts(h.window.decorView))
+        }
     }
 
     @Test fun areasPageShowsTheRunningSourcesPicture() {
@@ -150,6 +170,17 @@ class StartTest {
     private fun until(ok: () -> Boolean) {
         repeat(500) { ShadowLooper.idleMainLooper(); if (ok()) return; Thread.sleep(10) }
         throw AssertionError("timed out")
+    }
+
+    /** Taps [button], types [typed] in the dialog it opens, confirms, and gives the message that follows. */
+    private fun answer(h: Host, button: String, typed: String): String {
+        val before = ShadowToast.shownToastCount()
+        click(h, button)
+        val d = ShadowAlertDialog.getLatestAlertDialog()
+        views(d.window!!.decorView).filterIsInstance<EditText>().single().setText(typed)
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        until { ShadowToast.shownToastCount() > before }
+        return ShadowToast.getTextOfLatestToast()
     }
 
     /** Chooses [title] in the drop-down that offers it. */

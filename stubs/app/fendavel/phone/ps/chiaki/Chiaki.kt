@@ -1,18 +1,28 @@
 /*
  * Plain stand-in for the console link bindings (ps.chiaki), which need the native remote-play
- * library and a console: neither is on this machine. It sends nothing on the network, finds no
- * console, refuses every link and cannot open a session.
+ * library and a console: neither is on this machine. It sends nothing on the network. The console
+ * on this machine is announced by the setting fendavel.ps5, "address,PIN" or "address,PIN,login
+ * PIN": discovery finds it, registration takes that PIN, and a session to it connects, asking for
+ * the login PIN when one is set. It decodes no video.
  */
 package app.fendavel.phone.ps.chiaki
 
 import android.view.Surface
 import java.net.InetSocketAddress
+import java.security.SecureRandom
+import java.util.concurrent.Executors
 import kotlin.concurrent.thread
 
 object Chiaki {
-    /** False: the native library is not in this build. */
-    val available = false
+    /** True: this stand-in is in the build in place of the native library. */
+    val available = true
 }
+
+/** The console announced on this machine: its address, the PIN it shows, and its login PIN. */
+private class Announced(val host: String, val pin: Int?, val loginPin: String?)
+
+private fun announced(): Announced? = System.getProperty("fendavel.ps5")?.split(",")?.map(String::trim)
+    ?.takeIf { it[0].isNotEmpty() }?.let { Announced(it[0], it.getOrNull(1)?.toIntOrNull(), it.getOrNull(2)) }
 
 class CreateError(val errorCode: ErrorCode) : Exception("create failed: $errorCode")
 
@@ -35,7 +45,7 @@ class DiscoveryHost(val host: String, val isPS5: Boolean)
 class DiscoveryServiceOptions(val hostsMax: UInt, val hostDropPings: UInt, val pingMs: UInt, val sendAddr: InetSocketAddress)
 
 class DiscoveryService(options: DiscoveryServiceOptions, callback: (List<DiscoveryHost>) -> Unit) {
-    init { thread(isDaemon = true) { callback(emptyList()) } }
+    init { thread(isDaemon = true) { callback(listOfNotNull(announced()?.let { DiscoveryHost(it.host, true) })) } }
 
     fun stop() {}
 
@@ -63,8 +73,18 @@ class RegistEventSuccess(val host: RegistHost) : RegistEvent()
 class Regist(info: RegistInfo, log: ChiakiLog, callback: (RegistEvent) -> Unit) {
     init {
         thread(isDaemon = true) {
-            log.log(ChiakiLog.Level.ERROR, "no console answered at ${info.host}: timeout")
-            callback(RegistEventFailed)
+            val console = announced()?.takeIf { it.host == info.host }
+            if (console == null) {
+                log.log(ChiakiLog.Level.ERROR, "no console answered at ${info.host}: timeout")
+                callback(RegistEventFailed)
+            } else if (console.pin != info.pin) {
+                log.log(ChiakiLog.Level.ERROR, "registration refused: PIN incorrect")
+                callback(RegistEventFailed)
+            } else {
+                val random = SecureRandom()
+                val key = "%08x".format(random.nextInt()).toByteArray()
+                callback(RegistEventSuccess(RegistHost("PS5", ByteArray(6).also(random::nextBytes), key, ByteArray(16).also(random::nextBytes))))
+            }
         }
     }
 
@@ -98,15 +118,28 @@ class QuitEvent(val reason: QuitReason, val reasonString: String?) : Event()
 class RumbleEvent(val left: Int, val right: Int) : Event()
 class CantDisplayEvent(val cantDisplay: Boolean) : Event()
 
-class Session(info: ConnectInfo, logFile: String?, logVerbose: Boolean) {
-    init { throw CreateError(ErrorCode.HOST_UNREACH) }
+class Session(private val info: ConnectInfo, logFile: String?, logVerbose: Boolean) {
+    private var callback: ((Event) -> Unit)? = null
+    private var loginPin: String? = null
+    /** Events reach the callback in order, on a thread of their own. */
+    private val events = Executors.newSingleThreadExecutor { Thread(it).apply { isDaemon = true } }
 
-    fun setEventCallback(cb: (Event) -> Unit) {}
+    fun setEventCallback(cb: (Event) -> Unit) { callback = cb }
     fun setSurface(surface: Surface) {}
-    fun start(): ErrorCode = ErrorCode.UNKNOWN
-    fun stop() {}
-    fun dispose() {}
+
+    /** Connects to the announced console, asking for its login PIN first when it has one. */
+    fun start(): ErrorCode {
+        val console = announced()?.takeIf { it.host == info.host } ?: return ErrorCode.HOST_UNREACH
+        loginPin = console.loginPin
+        send(if (loginPin != null) LoginPinRequestEvent(false) else ConnectedEvent)
+        return ErrorCode.SUCCESS
+    }
+
+    fun stop() = send(QuitEvent(QuitReason(false), "stopped"))
+    fun dispose() { events.shutdown() }
     fun videoStats(): LongArray = LongArray(8)
     fun decoderName(): String = ""
-    fun setLoginPin(pin: String) {}
+    fun setLoginPin(pin: String) = send(if (pin == loginPin) ConnectedEvent else LoginPinRequestEvent(true))
+
+    private fun send(e: Event) { callback?.let { cb -> if (!events.isShutdown) events.execute { cb(e) } } }
 }

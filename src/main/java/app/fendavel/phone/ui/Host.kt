@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.widget.ScrollView
-import app.fendavel.ocr.NoText
+import app.fendavel.ocr.Tesseract
 import app.fendavel.phone.App
 import app.fendavel.phone.core.CoreListener
 import app.fendavel.phone.core.RustCore
@@ -31,7 +31,7 @@ class Host : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (!App.isCoreReady()) App.core = RustCore(this, NoText)
+        if (!App.isCoreReady()) App.core = RustCore(this, Tesseract)
         App.core.setListener(object : CoreListener {
             override fun linesChanged() = ui { panel?.lines() }
             override fun status(message: String) = ui { coreStatus = message; panel?.refresh() }
