@@ -16,7 +16,10 @@ import android.app.AlertDialog
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import app.fendavel.core.DeviceTranslator
+import app.fendavel.core.setDeviceTranslator
 import app.fendavel.phone.core.Service
+import app.fendavel.phone.gamaloop.Gamaloop
 import app.fendavel.phone.ps.Ps5
 import app.fendavel.phone.ps.Psn
 import app.fendavel.phone.run.TranslateService
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowLooper
 
@@ -133,8 +137,10 @@ class StartTest {
             val frame = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888)
             Canvas(frame).apply { drawColor(Color.BLACK) }
                 .drawText("Follow me", 200f, 330f, Paint().apply { color = Color.WHITE; textSize = 36f })
-            App.reader!!.offer(frame); ShadowLooper.idleMainLooper()
+            translating("Follow me" to "دنبالم کن") { App.reader!!.offer(frame); ShadowLooper.idleMainLooper() }
             assertTrue("Follow me" in texts(h.window.decorView))
+            views(h.window.decorView).first { it.contentDescription == "Live translations full screen" }.performClick()
+            assertTrue("دنبالم کن" in texts(ShadowDialog.getLatestDialog().window!!.decorView))
         }
     }
 
@@ -149,6 +155,14 @@ class StartTest {
             h.go("play"); h.go("areas")
             assertSame(frame, preview(h).picture)
         }
+    }
+
+    /** Runs [f] while the core translates with [memory] alone. */
+    private fun translating(vararg memory: Pair<String, String>, f: () -> Unit) {
+        setDeviceTranslator(object : DeviceTranslator {
+            override fun translate(text: String, context: List<Pair<String, String>>) = mapOf(*memory)[text]
+        })
+        try { f() } finally { setDeviceTranslator(Gamaloop.translator) }
     }
 
     /** Runs [f] while the capture-card source runs on a plugged-in card. */

@@ -218,7 +218,7 @@ class LiveFull(
         text.split(*charArrayOf()).forEachIndexed { i, row ->
             if (i > 0) out.append('\n')
             val match = LABEL.find(row)
-            val label = match?.groupValues?.get(1)?.trim()
+            val label = match?.groupValues?.getOrNull(1)?.trim()
             if (match == null || label.isNullOrEmpty() || label.any(Char::isDigit)
                 || label.split(*charArrayOf()).size > 3) {
                 out.append(row)
