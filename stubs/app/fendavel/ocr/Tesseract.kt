@@ -1,7 +1,7 @@
 /*
  * Text recognition on this machine, in place of the phone's on-device recognition library: each
  * frame is handed to Debian's `tesseract` program (packages tesseract-ocr and tesseract-ocr-eng),
- * whose TSV output gives each word's text and box.
+ * whose TSV output gives each text line's box and its words.
  */
 package app.fendavel.ocr
 
@@ -11,7 +11,7 @@ import java.io.File
 import java.io.IOException
 
 object Tesseract : Recognizer {
-    /** The words in an RGBA picture; none when the program can't be run. */
+    /** The text lines in an RGBA picture; none when the program can't be run. */
     override fun read(rgba: ByteArray, width: Int, height: Int): List<Seen> {
         val image = File.createTempFile("frame", ".ppm")
         return try {
@@ -23,9 +23,14 @@ object Tesseract : Recognizer {
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start()
             val rows = p.inputStream.bufferedReader().readLines()
             p.waitFor()
-            // Level 5 rows are words: left, top, width and height, then the confidence and the text.
-            rows.map { it.split("\t") }.filter { it.size == 12 && it[0] == "5" && it[11].isNotBlank() }
-                .map { Seen(it[11], it[6].toInt(), it[7].toInt(), it[8].toInt(), it[9].toInt()) }
+            // Level 4 rows are lines and level 5 rows their words, both numbered by block, paragraph
+            // and line; then come left, top, width and height, the confidence and the text.
+            val cells = rows.map { it.split("\t") }.filter { it.size == 12 }
+            val words = cells.filter { it[0] == "5" && it[11].isNotBlank() }.groupBy { it.subList(2, 5) }
+            cells.filter { it[0] == "4" }.mapNotNull { l ->
+                val w = words[l.subList(2, 5)] ?: return@mapNotNull null
+                Seen(w.joinToString(" ") { it[11] }, l[6].toInt(), l[7].toInt(), l[8].toInt(), l[9].toInt())
+            }
         } catch (e: IOException) {
             emptyList()
         } finally {

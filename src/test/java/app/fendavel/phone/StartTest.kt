@@ -135,10 +135,19 @@ class StartTest {
         val h = start()
         runCard {
             val frame = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888)
-            Canvas(frame).apply { drawColor(Color.BLACK) }
-                .drawText("Follow me", 200f, 330f, Paint().apply { color = Color.WHITE; textSize = 36f })
-            translating("Follow me" to "دنبالم کن") { App.reader!!.offer(frame); ShadowLooper.idleMainLooper() }
-            assertTrue("Follow me" in texts(h.window.decorView))
+            val paint = Paint().apply { color = Color.WHITE; textSize = 36f }
+            Canvas(frame).apply { drawColor(Color.BLACK); drawText("Get in the car", 200f, 100f, paint) }
+                .drawText("Follow me", 200f, 330f, paint)
+            translating("Follow me" to "دنبالم کن", "Get in the car" to "سوار ماشین شو") {
+                App.reader!!.offer(frame); ShadowLooper.idleMainLooper()
+                // The whole picture gives both rows, each with its translation.
+                views(h.window.decorView).first { it.contentDescription == "Translate the whole picture" }.performClick()
+                until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+            }
+            assertEquals("Get in the car\nسوار ماشین شو\n\nFollow me\nدنبالم کن",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+            // Only the row in the subtitles area is read live.
+            assertTrue("Follow me" in texts(h.window.decorView) && "Get in the car" !in texts(h.window.decorView))
             views(h.window.decorView).first { it.contentDescription == "Live translations full screen" }.performClick()
             assertTrue("دنبالم کن" in texts(ShadowDialog.getLatestDialog().window!!.decorView))
         }
