@@ -10,6 +10,10 @@ class Prefs(ctx: Context) {
     var console: String
         get() = p.getString("console", "") ?: ""
         set(v) = p.edit().putString("console", v).apply()
+    /** The PS5's login PIN, "" when none is kept. */
+    var psLoginPin: String
+        get() = p.getString("ps_login_pin", "") ?: ""
+        set(v) = p.edit().putString("ps_login_pin", v).apply()
     var xboxWebPlayer: Boolean
         get() = p.getBoolean("xbox_web_player", true)
         set(v) = p.edit().putBoolean("xbox_web_player", v).apply()

@@ -6,6 +6,7 @@ import app.fendavel.phone.ps.Ps5
 import app.fendavel.phone.ps.PsConsole
 import app.fendavel.phone.run.Live
 import app.fendavel.phone.run.TranslateService
+import app.fendavel.phone.ui.Host
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,16 +14,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /** The PS5, Xbox and capture-card sources as the translate service starts them. */
 @RunWith(RobolectricTestRunner::class)
 class SourcesTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
-    private fun start(source: String) {
-        val i = Intent(ctx, TranslateService::class.java).putExtra("source", source)
-        Robolectric.buildService(TranslateService::class.java, i).create().startCommand(0, 1)
-    }
+    private fun start(source: String) =
+        Robolectric.buildService(TranslateService::class.java, Intent(ctx, TranslateService::class.java).putExtra("source", source))
+            .create().startCommand(0, 1)
 
     @Test fun sourcesThatCannotRunSayWhy() {
         start("PS5")
@@ -31,6 +32,22 @@ class SourcesTest {
         assertEquals("Xbox: open the web player", Live.detail)
         start("CARD")
         assertEquals(Live.State.FAILED to "no capture card found", Live.state to Live.detail)
+    }
+
+    @Test fun ps5LoginPinIsPassedOn() {
+        System.setProperty("fendavel.ps5", "127.0.0.3,12345678,4321")
+        Robolectric.buildActivity(Host::class.java).setup()
+        Ps5.save(ctx, PsConsole("127.0.0.3", "Den", byteArrayOf(1, 2), "1a2b".toByteArray(), byteArrayOf(9)))
+        for ((pin, state) in listOf("4321" to Live.State.READING, "" to Live.State.FAILED, "1111" to Live.State.FAILED)) {
+            Prefs(ctx).psLoginPin = pin
+            val service = start("PS5")
+            try {
+                for (n in 0 until 500) { ShadowLooper.idleMainLooper(); if (Live.state == state) break; Thread.sleep(10) }
+                assertEquals(pin, state, Live.state)
+                if (state == Live.State.FAILED) assertEquals("PS5 asks for its login PIN: enter it in Source", Live.detail)
+            } finally { service.destroy() }
+        }
+        Ps5.save(ctx, null)
     }
 
     @Test fun linkedPs5IsKeptAndForgotten() {

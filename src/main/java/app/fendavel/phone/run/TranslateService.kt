@@ -18,6 +18,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.media.ImageReader
 import android.os.IBinder
 import app.fendavel.phone.App
+import app.fendavel.phone.Prefs
 import app.fendavel.phone.R
 import app.fendavel.phone.ps.PsConsole
 import app.fendavel.phone.ps.Ps5
@@ -64,7 +65,11 @@ class TranslateService : Service() {
                 PsStream.State.ENDED -> Live.set(Live.State.ENDED, detail)
                 PsStream.State.FAILED -> Live.set(Live.State.FAILED, detail)
             }
-            override fun onLoginPin(incorrect: Boolean) = Live.set(Live.State.CONNECTING, "PS5 asks for its login PIN")
+            override fun onLoginPin(incorrect: Boolean) {
+                val pin = Prefs(this@TranslateService).psLoginPin
+                if (incorrect || pin.isEmpty()) Live.set(Live.State.FAILED, "PS5 asks for its login PIN: enter it in Source")
+                else ps?.setLoginPin(pin)
+            }
             override fun onCantDisplay(cantDisplay: Boolean) { Live.cantDisplay = cantDisplay; Live.changed() }
         }, null)
         ps = s

@@ -24,16 +24,17 @@ class SourcePanel(h: Host) : Panel(h) {
         when (prefs.console) {
             "xbox" -> add(k.check(T("Use Microsoft's web player"), prefs.xboxWebPlayer) { prefs.xboxWebPlayer = it })
             "card" -> add(k.check(T("Capture card sound"), prefs.cardSound) { prefs.cardSound = it })
-            "ps5" -> ps5()
+            "ps5" -> ps5(prefs)
         }
     }
 
-    private fun ps5() {
+    private fun ps5(prefs: Prefs) {
         val saved = Ps5.saved(h.act)
         add(k.muted(saved?.let { T("Linked: {name}", "name" to it.nickname.ifEmpty { it.host }) } ?: T("No PS5 linked yet."), true))
         saved?.let { add(k.button(T("Forget this PS5")) { Ps5.save(h.act, null); h.rerender() }) }
         add(k.field(T("Account ID"), k.input(Ps5.accountId(h.act)) { Ps5.saveAccountId(h.act, it.trim()) }))
         add(k.button(T("Sign in to find the account ID")) { signIn() })
+        add(k.field(T("Login PIN"), k.input(prefs.psLoginPin, number = true) { prefs.psLoginPin = it.trim() }))
         add(k.button(T("Find the PS5"), true) {
             found.removeAllViews(); found.addView(k.muted(T("Looking…"), true))
             Ps5.discover { hosts -> h.ui {
