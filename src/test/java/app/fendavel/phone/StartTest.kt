@@ -22,7 +22,9 @@ import app.fendavel.phone.core.Service
 import app.fendavel.phone.gamaloop.Gamaloop
 import app.fendavel.phone.ps.Ps5
 import app.fendavel.phone.ps.Psn
+import app.fendavel.phone.run.Live
 import app.fendavel.phone.run.TranslateService
+import app.fendavel.phone.xbox.XboxActivity
 import app.fendavel.phone.ui.Host
 import app.fendavel.phone.ui.PreviewView
 import app.fendavel.phone.ui.SwitchRow
@@ -151,6 +153,18 @@ class StartTest {
             views(h.window.decorView).first { it.contentDescription == "Live translations full screen" }.performClick()
             assertTrue("دنبالم کن" in texts(ShadowDialog.getLatestDialog().window!!.decorView))
         }
+    }
+
+    @Test fun xboxWebPlayerIsReadWhileShown() {
+        val h = start()
+        Prefs(h).console = "xbox"
+        h.go("play"); click(h, "Start translating")
+        val player = Robolectric.buildActivity(XboxActivity::class.java, shadowOf(h).nextStartedActivity).setup()
+        assertEquals(Live.State.READING, Live.state)
+        until { (App.reader?.read ?: 0) > 0 }
+        assertNotNull(preview(h).picture)
+        player.pause().stop().destroy()
+        assertEquals(Live.State.ENDED to null, Live.state to App.reader)
     }
 
     @Test fun areasPageShowsTheRunningSourcesPicture() {
