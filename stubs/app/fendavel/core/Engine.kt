@@ -118,7 +118,7 @@ class Engine(
     @Synchronized
     fun prepare(game: String, language: String) {
         if (games().none { it.id == game }) throw CoreException.Failed("unknown game: $game")
-        config.put("game", game).put("target_lang", language)
+        config.put("game", game)
         save()
         listener.onStatus("ready: $game")
     }

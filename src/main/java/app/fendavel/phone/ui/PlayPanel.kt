@@ -50,6 +50,7 @@ import android.widget.Toast
 import app.fendavel.phone.App
 import app.fendavel.phone.Prefs
 import app.fendavel.phone.R
+import app.fendavel.phone.core.CoreException
 import app.fendavel.phone.core.Line
 import app.fendavel.phone.core.Tv
 import app.fendavel.phone.ps.Ps5
@@ -717,6 +718,14 @@ class PlayPanel(h: Host) : Panel(h) {
         // در حال کار: همین دکمه متوقف می‌کند
         if (Live.state in listOf(Live.State.STARTING, Live.State.CONNECTING, Live.State.READING)) {
             TranslateService.stop(h.act); return
+        }
+        // پیش از شروع: حساب سایت و حافظه‌ی زیرنویس این بازی
+        if (cfg.str("engine", "local") == "local") GamaloopUi.askIfMissing(h)
+        val game = cfg.activeProfile()?.optString("game") ?: cfg.str("game")
+        val lang = cfg.str("target_lang", "ar")
+        h.io {
+            try { App.core.prepare(game, lang) }
+            catch (e: CoreException) { h.ui { Toast.makeText(h.act, e.message, Toast.LENGTH_LONG).show() } }
         }
 
         when (Prefs(h.act).console) {
