@@ -120,7 +120,7 @@ class Engine(
         if (games().none { it.id == game }) throw CoreException.Failed("unknown game: $game")
         config.put("game", game)
         save()
-        listener.onStatus("ready: $game")
+        listener.onStatus("ready: $game ($language)")
     }
 
     /** Reads the frame at [address]; returns the number of areas whose text changed. */

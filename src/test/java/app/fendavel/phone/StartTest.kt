@@ -158,11 +158,12 @@ class StartTest {
     @Test fun xboxWebPlayerIsReadWhileShown() {
         val h = start()
         Prefs(h).console = "xbox"; App.core.setService(Service.LOCAL, "")
+        h.go("translator"); pick(h, "English")
         h.go("play"); click(h, "Start translating")
         val player = Robolectric.buildActivity(XboxActivity::class.java, shadowOf(h).nextStartedActivity).setup()
         assertEquals(Live.State.READING, Live.state)
-        // Not signed in: the sign-in opens, and the profile's game is still prepared.
-        until { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title.toString() } == "ورود به نمونه" && "ready: gta6" in texts(h.window.decorView) }
+        // Not signed in: the sign-in opens, and the profile's game is still prepared, for the chosen language.
+        until { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title.toString() } == "ورود به نمونه" && "ready: gta6 (en)" in texts(h.window.decorView) }
         until { (App.reader?.read ?: 0) > 0 }
         assertNotNull(preview(h).picture)
         player.pause().stop().destroy()

@@ -104,7 +104,7 @@ class RustCore(context: Context, recognizer: Recognizer) : Core {
             listener?.status(it)
         }
         try {
-            engine.prepare(game, if (language != "fa") "fa" else language)
+            engine.prepare(game, language)
         } catch (e: app.fendavel.core.CoreException) {
             // Prefers the Failed reason, then the message, then the exception's string form;
             // updateConfig and takeSnapshot map errors the same way.
