@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
 /** The PS5, Xbox and capture-card sources as the translate service starts them. */
@@ -48,6 +49,25 @@ class SourcesTest {
             } finally { service.destroy() }
         }
         Ps5.save(ctx, null)
+    }
+
+    @Test fun ps5StreamIsOpenedAgainAfterAFailedRestart() {
+        System.setProperty("fendavel.ps5", "127.0.0.4,12345678")
+        Robolectric.buildActivity(Host::class.java).setup()
+        Ps5.save(ctx, PsConsole("127.0.0.4", "Den", byteArrayOf(1, 2), "1a2b".toByteArray(), byteArrayOf(9)))
+        var connects = 0
+        val w = object : Live.Watcher { override fun changed() { if (Live.state == Live.State.READING) connects++ } }
+        Live.watch(w)
+        val service = start("PS5")
+        fun until(ok: () -> Boolean) { for (n in 0 until 1000) { if (ok()) return; Thread.sleep(10) }; throw AssertionError("timed out") }
+        try {
+            until { connects == 1 }
+            // No picture comes, and the console is gone when the watchdog opens the session again.
+            System.setProperty("fendavel.ps5", "")
+            until { ShadowLog.getLogsForTag("PsStream").any { it.msg.endsWith("again (1)") } }
+            System.setProperty("fendavel.ps5", "127.0.0.4,12345678")
+            until { connects == 2 }
+        } finally { service.destroy(); Live.unwatch(w); Ps5.save(ctx, null) }
     }
 
     @Test fun linkedPs5IsKeptAndForgotten() {

@@ -165,8 +165,9 @@ class PsStream(
                 }
                 is LoginPinRequestEvent -> listener.onLoginPin(e.pinIncorrect)
                 is QuitEvent -> {
-                    // With streaming false, watch does nothing, so a quit from the console never
-                    // triggers a restart.
+                    // With streaming false and no restart pending, watch does nothing, so a quit
+                    // from the console never triggers a restart.
+                    restarts = 0
                     streaming = false
                     listener.onState(
                         if (e.reason.isError) State.FAILED else State.ENDED,
@@ -184,14 +185,19 @@ class PsStream(
         }
         s.setSurface(surface)
         // Published before s.start() so that events raised during start pass the identity check in
-        // the callback.
-        session = s
-        // Only the first session gets a poller. The poller reads the session field each tick, so
-        // it follows restarts.
-        if (options.stats && firstTime) pollStats(s, profile)
-        if (firstTime) listener.onState(State.CONNECTING, null)
-        val code = s.start()
-        // On a restart, a failed start is silent and streaming stays false.
+        // the callback. Both run under the lock, so that a stop since watch checked is seen and no
+        // session starts after it.
+        val code = synchronized(this) {
+            if (stopped) { s.dispose(); return false }
+            session = s
+            // Only the first session gets a poller. The poller reads the session field each tick, so
+            // it follows restarts.
+            if (options.stats && firstTime) pollStats(s, profile)
+            if (firstTime) listener.onState(State.CONNECTING, null)
+            s.start()
+        }
+        // On a restart, a failed start is silent: the watchdog, with its restart pending, opens
+        // another after the stall limit.
         if (!code.isSuccess) {
             if (firstTime) listener.onState(State.FAILED, code.toString())
             return false
@@ -217,8 +223,9 @@ class PsStream(
     }
 
     private fun watch() {
-        // Nothing is measured until a connected event arrives.
-        if (stopped || !streaming) return
+        // Nothing is measured until a connected event arrives, except while a restart is pending:
+        // a new session that fails or never connects is then opened again.
+        if (stopped || !streaming && restarts == 0) return
         val now = System.currentTimeMillis()
         val seen = frames
         if (seen != lastFrames) {
@@ -237,7 +244,7 @@ class PsStream(
         nextRestartAt = now + min(60_000L, 10_000L * restarts++)
         Log.i(TAG, "no picture for ${now - lastChange} ms: opening the session again ($restarts)")
 
-        // Keeps watch idle until the new session sends its connected event.
+        // The new session counts as connected only once it sends its connected event.
         streaming = false
         synchronized(this) {
             val old = session
