@@ -328,11 +328,11 @@ class AreasPanel(h: Host) : Panel(h) {
                     if (!has) {
                         // Text that is not a number is ignored and left in the field as typed.
                         val v = box.text.toString().toDoubleOrNull() ?: return@setOnFocusChangeListener
-                        // Sizes (i ≥ 2) are clamped to 0.02–1 and positions to 0–1, then rounded
-                        // to four decimals. Typing 1 as width gives 0.01, raised to 0.02; 33.333
-                        // gives 0.33333 → 0.3333.
+                        // Sizes (i ≥ 2) are clamped to 0.02–1 and positions to 0–0.98, leaving
+                        // room for the smallest size, then rounded to four decimals. Typing 1 as
+                        // width gives 0.01, raised to 0.02; 33.333 gives 0.33333 → 0.3333.
                         a.put(it, Math.round(
-                            (v / 100.0).coerceIn(if (i >= 2) 0.02 else 0.0, 1.0) * 10000.0
+                            (v / 100.0).coerceIn(if (i >= 2) 0.02 else 0.0, if (i >= 2) 1.0 else 0.98) * 10000.0
                         ) / 10000.0)
                         // A rectangle that no longer fits on screen gives up size, not position.
                         if (a.optDouble(keys[0]) + a.optDouble(keys[2]) > 1) a.put(keys[2], 1 - a.optDouble(keys[0]))
