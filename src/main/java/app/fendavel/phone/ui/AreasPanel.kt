@@ -158,14 +158,14 @@ class AreasPanel(h: Host) : Panel(h) {
 
         // Header: enable · name · delete
         val header = k.row(
-            k.switch_("", a.optBoolean("enabled", true), true) {
+            k.switch("", a.optBoolean("enabled", true), true) {
                 // The flag is stored on the area and also passed to cfg.setShown under "area" and
                 // the area id.
                 a.put("enabled", it); cfg.setShown("area", id, it); areaCardChanged()
             }.apply { layoutParams = LinearLayout.LayoutParams(k.dp(52), -2) },
             k.grow(if (locked) k.text(a.optString("name"), k.base, k.text, k.bold)
             else k.input(a.optString("name")) { a.put("name", it); areaCardChanged() }),
-            gap = 6
+            spacing = 6
         )
         if (!locked) header.addView(
             k.iconButton(R.drawable.ic_trash, T("Delete")) {
@@ -251,7 +251,7 @@ class AreasPanel(h: Host) : Panel(h) {
         val head = k.row(
             k.icon(R.drawable.ic_chevron, k.muted, 14).apply { rotation = if (styleWraps) 90f else 0f },
             k.text(T("Text style"), k.base - .5f, k.text, k.bold),
-            gap = 6
+            spacing = 6
         ).apply { setPadding(0, k.dp(12), 0, k.dp(4)); setOnClickListener {
             if (styleWraps) styleOpen.remove(id) else styleOpen.add(id); drawList() } }
         card.addView(head)
@@ -320,7 +320,7 @@ class AreasPanel(h: Host) : Panel(h) {
         // Labels are indexed by field position, so any schema list must have at least four
         // entries.
         val labels = Schema.strings("pos_labels").ifEmpty { listOf("Left %", "Top %", "Width %", "Height %") }
-        return k.row(gap = 6).apply {
+        return k.row(spacing = 6).apply {
             val inputs = keys.mapIndexed { i, it ->
                 val box = k.input("%.1f".format(Locale.ROOT, a.optDouble(it) * 100.0), number = true, center = true) {}
                 // Committed when the field loses focus; sizes keep a small minimum.

@@ -364,7 +364,7 @@ object GamaloopUi {
         body.addView(enter, lp(h, 14))
         // The same purpose goes with both the resend and the verify calls.
         val purpose = step.purpose
-        val links = k.row(arrayOf(
+        val links = k.row(
             k.grow(k.button("ارسال دوباره‌ی کد") {
                 h.io {
                     // This button is never disabled, so each tap sends another resend request.
@@ -379,8 +379,9 @@ object GamaloopUi {
                 // Returns to step 1 in the same dialog with the number filled in, and a new
                 // captcha is loaded there.
                 mobileStep(h, dlg, body, mobile, done)
-            })
-        ), 10)
+            }),
+            spacing = 10,
+        )
         body.addView(links, lp(h, 10))
 
         enter.setOnClickListener {
@@ -471,7 +472,7 @@ object GamaloopUi {
                     true
                 )
             )
-            card.addView(k.row(arrayOf(
+            card.addView(k.row(
                 k.grow(k.button(
                     if (shopInstalled(h)) "ورود با اپ نمونه" else "ورود با شماره‌ی موبایل",
                     primary = true
@@ -481,8 +482,9 @@ object GamaloopUi {
                     // p.refresh runs only when the dialog path completes; a shop hand-off
                     // refreshes later, through takeCode and a later page refresh.
                     signIn(h) { p.refresh() }
-                })
-            ), 10).apply { layoutParams = lp(h) })
+                }),
+                spacing = 10,
+            ).apply { layoutParams = lp(h) })
         } else {
             card.addView(k.text(Gamaloop.phone(), k.base + 1f, k.text, k.bold).apply {
                 textDirection = View.TEXT_DIRECTION_LTR; textAlignment = View.TEXT_ALIGNMENT_VIEW_START
@@ -524,7 +526,7 @@ object GamaloopUi {
                     h.io { Gamaloop.startHere(); h.ui { p.refresh() } }
                 }.apply { layoutParams = lp(h) })
             }
-            card.addView(k.row(arrayOf(
+            card.addView(k.row(
                 k.grow(k.button("شارژ حساب", primary = st.low || st.noCredit) {
                     h.io {
                         // The top-up link is fetched on each tap; if it is null, SHOP is used.
@@ -532,8 +534,9 @@ object GamaloopUi {
                         h.ui { open(h, link) }
                     }
                 }),
-                k.grow(k.button("به‌روزرسانی") { check(h, quiet = true) { p.refresh() } })
-            ), 10).apply { layoutParams = lp(h) })
+                k.grow(k.button("به‌روزرسانی") { check(h, quiet = true) { p.refresh() } }),
+                spacing = 10,
+            ).apply { layoutParams = lp(h) })
             // Logout happens only after confirmation, and the page then refreshes.
             card.addView(k.button("خروج از حساب") {
                 AlertDialog.Builder(h.act)
