@@ -25,7 +25,6 @@ import app.fendavel.phone.ps.Ps5
 import app.fendavel.phone.ps.PsStream
 import app.fendavel.phone.read.Levels
 import app.fendavel.phone.read.Reader
-import java.nio.ByteBuffer
 
 /** Keeps live translation running in the foreground, from the chosen source. */
 class TranslateService : Service() {
@@ -92,7 +91,7 @@ class TranslateService : Service() {
         r.setOnImageAvailableListener({ ir ->
             val img = ir.acquireLatestImage() ?: return@setOnImageAvailableListener
             val b = Bitmap.createBitmap(img.planes[0].rowStride / 4, img.height, Bitmap.Config.ARGB_8888)
-            b.copyPixelsFromBuffer(img.planes[0].buffer as ByteBuffer); img.close()
+            b.copyPixelsFromBuffer(img.planes[0].buffer); img.close()
             reader.offer(b)
         }, null)
         Live.cardMode = "1280x720"

@@ -110,7 +110,7 @@ object GamaloopUi {
         intent?.removeExtra("gamaloop_code")
         // Data is cleared only for a matching link, so a repeated delivery of the same Intent
         // returns false afterwards.
-        if (uri != null) intent?.data = null
+        if (uri != null) intent.data = null
         // An assertion wins over hasCode, so a login link that also carries a code extra only goes
         // through the server login.
         if (assertion != null) {

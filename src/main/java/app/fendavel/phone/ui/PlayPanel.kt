@@ -534,8 +534,8 @@ class PlayPanel(h: Host) : Panel(h) {
         stats.visibility = if (stats.text.isNotEmpty() && cfg.bool("fps_badge", false)) View.VISIBLE else View.GONE
         val reading = r != null && Live.state == Live.State.READING
         val streamStats = App.streamStats
-        // reading already implies r is non-null, which the !! relies on.
-        val stream = if (streamStats != null && reading) streamStats.line(SystemClock.elapsedRealtime(), r!!.shown) else ""
+        // reading already implies r is non-null, so r is used as it is.
+        val stream = if (streamStats != null && reading) streamStats.line(SystemClock.elapsedRealtime(), r.shown) else ""
         val xbox = Live.xboxCheck?.takeIf { reading }?.let { T("Xbox in front: {app}", "app" to it) }
         val card = Live.cardMode?.takeIf { reading }
         // Only non-empty pieces are joined, so with just a stream line there is no leading or

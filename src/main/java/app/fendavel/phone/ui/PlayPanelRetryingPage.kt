@@ -32,8 +32,7 @@ class PlayPanelRetryingPage(private val url: String) : WebViewClient() {
         if (!request.isForMainFrame) return
         failed = true
         view.visibility = View.INVISIBLE // hidden until a load succeeds
-        val u = url
-        view.postDelayed({ view.loadUrl(u) }, 1000)
+        view.postDelayed({ view.loadUrl(url) }, 1000)
     }
 
     override fun onPageFinished(view: WebView, u: String?) {

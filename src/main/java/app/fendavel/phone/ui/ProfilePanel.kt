@@ -6,7 +6,6 @@
  */
 package app.fendavel.phone.ui
 
-import android.view.View
 import android.widget.LinearLayout
 
 // Settings: game profile. Profiles carry read areas, look and game pages.
@@ -18,7 +17,7 @@ class ProfilePanel(h: Host) : Panel(h) {
         val current = cfg.activeProfile()
         // Without an active profile, only the heading and intro text are shown.
         if (current == null) return
-        val opts: MutableList<Pair<String, String>> = ArrayList<Pair<String, String>>()
+        val opts = mutableListOf<Pair<String, String>>()
         // Entries with NUL-prefixed ids come before each run of profiles, built-ins first. The
         // user group appears only when user profiles exist.
         opts.add("\u0000group:b" to T("Built-in"))
@@ -47,12 +46,12 @@ class ProfilePanel(h: Host) : Panel(h) {
                     cfg.deleteProfile(current); h.rerender()
                 }
             }
-            actions.addView(del as View, LinearLayout.LayoutParams(-2, -2).apply { marginStart = k.dp(8) })
+            actions.addView(del, LinearLayout.LayoutParams(-2, -2).apply { marginStart = k.dp(8) })
         }
         // A profile with no "areas" array counts as 0 read areas.
         val info = k.muted(T("For {game} · {n} read area(s)", "game" to cfg.gameName(current.optString("game")), "n" to (current.optJSONArray("areas")?.length() ?: 0)), true)
         info.setPadding(0, k.dp(8), 0, 0)
-        add(k.card(14, titleRow as View, info as View, k.gap(12) as View, actions as View)
+        add(k.card(14, titleRow, info, k.gap(12), actions)
             .apply { layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = k.dp(12) } })
 
         val note = k.muted(
