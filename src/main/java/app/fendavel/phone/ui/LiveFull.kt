@@ -3,6 +3,7 @@ package app.fendavel.phone.ui
 import android.app.Activity
 import android.app.Dialog
 import android.content.pm.ActivityInfo
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.text.Spannable
@@ -45,7 +46,7 @@ class LiveFull(
     private val fontLight = k.font("Tajawal-Regular.ttf")
 
     private val prev = text(0xFF8C8C8C.toInt(), true)   // one line of context, dim
-    private val now = text(0xFFFFFFFF.toInt(), false)   // the line, bright
+    private val now = text(Color.WHITE, false)   // the line, bright
     private val english = text(0xFF9A9A9A.toInt(), true).apply {
         textDirection = View.TEXT_DIRECTION_LTR
     }
@@ -96,15 +97,15 @@ class LiveFull(
         menu.background = k.round(0xCC1A1A1A.toInt(), 999)
         menu.setPadding(k.dp(8), k.dp(4), k.dp(8), k.dp(4))
         fun step(label: String, by: Float) = TextView(act).apply {
-            text = label; setTextColor(0xFFFFFFFF.toInt()); textSize = 15f; typeface = font
+            text = label; setTextColor(Color.WHITE); textSize = 15f; typeface = font
             gravity = Gravity.CENTER; minWidth = k.dp(52); minHeight = k.dp(44)
             textDirection = View.TEXT_DIRECTION_LTR
             isClickable = true; setOnClickListener { resize(by) }
         }
-        menu.addView(step("", -4f)); menu.addView(step("", +4f))
+        menu.addView(step("", -SIZE_STEP)); menu.addView(step("", +SIZE_STEP))
         menu.addView(TextView(act).apply {
             // Toggles the original English line under the translation.
-            text = ""; setTextColor(0xFFFFFFFF.toInt()); textSize = 15f; typeface = font
+            text = ""; setTextColor(Color.WHITE); textSize = 15f; typeface = font
             gravity = Gravity.CENTER; minWidth = k.dp(52); minHeight = k.dp(44)
             textDirection = View.TEXT_DIRECTION_LTR
             isClickable = true; setOnClickListener { prefs.liveEnglish = !prefs.liveEnglish; draw(false) }
@@ -113,7 +114,7 @@ class LiveFull(
         chrome += listOf(rotate, more, leave, older, newer)
 
         val root = FrameLayout(act).apply {
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(Color.BLACK)
             // Controls stay pinned to physical corners even when the text runs
             // right-to-left.
             layoutDirection = View.LAYOUT_DIRECTION_LTR
@@ -135,7 +136,7 @@ class LiveFull(
         dialog.window?.apply {
             addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            setBackgroundDrawable(ColorDrawable(0xFF000000.toInt()))
+            setBackgroundDrawable(ColorDrawable(Color.BLACK))
         }
         dialog.setOnShowListener { hideSystemBars() }
         dialog.setOnDismissListener {

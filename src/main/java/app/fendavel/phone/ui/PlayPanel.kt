@@ -446,11 +446,11 @@ class PlayPanel(h: Host) : Panel(h) {
         stageMsg.visibility = View.VISIBLE
         if (!showPreview) {
             stageMsg.addView(k.icon(R.drawable.ic_eye_off, k.muted, 28))
-            stageMsg.addView(k.text(T("Preview is off"), k.base + 1, -1, k.bold).apply {
+            stageMsg.addView(k.text(T("Preview is off"), k.base + 1, Color.WHITE, k.bold).apply {
                 gravity = Gravity.CENTER; setPadding(0, k.dp(6), 0, 0)
             })
             stageMsg.addView(k.text(T("Translations keep working. Turn it on to see the game here."),
-                k.base - 1.5f, 0xFFA193B5.toInt()).apply { gravity = Gravity.CENTER })
+                k.base - 1.5f, k.muted).apply { gravity = Gravity.CENTER })
             stageMsg.addView(k.button(T("Turn on preview")) {
                 Prefs(h.act).preview = true
                 // The preference change only takes effect through the full re-render the host
@@ -464,7 +464,7 @@ class PlayPanel(h: Host) : Panel(h) {
         // message must not cover it.
         if (preview.picture == null && !VideoOut.drawing) {
             stageMsg.addView(k.text(
-                T("No picture yet"), k.base + 1, -1, k.bold
+                T("No picture yet"), k.base + 1, Color.WHITE, k.bold
             ).apply { gravity = Gravity.CENTER })
             val detail = Live.detail
             // Branches are checked in order. FAILED with a detail shows "Stopped: detail" in red;
@@ -480,7 +480,7 @@ class PlayPanel(h: Host) : Panel(h) {
             }
             stageMsg.addView(k.text(caption, k.base - 1.5f,
                 if (Live.state == Live.State.FAILED && !detail.isNullOrBlank()) 0xFFFF8A80.toInt()
-                else 0xFFA193B5.toInt()
+                else k.muted
             ).apply { gravity = Gravity.CENTER; setPadding(k.dp(20), k.dp(4), k.dp(20), 0) })
             // A transparent background lets the stage's own background show, unlike the
             // preview-off case, which paints the stage colour.
@@ -860,10 +860,10 @@ class PlayPanel(h: Host) : Panel(h) {
             }
         }
         val statusDot = View(h.act).apply { layoutParams = LinearLayout.LayoutParams(k.dp(8), k.dp(8)) }
-        val statusText = k.text("", k.base - 1, -1, k.bold).apply {
+        val statusText = k.text("", k.base - 1, Color.WHITE, k.bold).apply {
             maxLines = 1; ellipsize = TextUtils.TruncateAt.END; maxWidth = k.dp(260)
         }
-        val stats = k.text("", k.base - 1, -1, k.bold).apply {
+        val stats = k.text("", k.base - 1, Color.WHITE, k.bold).apply {
             setShadowLayer(4f, 0f, 1f, Color.BLACK); textDirection = View.TEXT_DIRECTION_LTR
         }
         // دکمهٔ گرد روی تصویر
@@ -871,7 +871,7 @@ class PlayPanel(h: Host) : Panel(h) {
             k.iconButton(icon, desc, onClick).apply {
                 // Re-tints the icon white at 22 and puts it on a translucent round backdrop for
                 // contrast over video.
-                setImageDrawable(k.tinted(icon, -1, 22))
+                setImageDrawable(k.tinted(icon, Color.WHITE, 22))
                 background = k.round(0x66000000, 999, 0x33FFFFFF)
                 layoutParams = LinearLayout.LayoutParams(k.dp(52), k.dp(52))
             }
