@@ -160,14 +160,14 @@ object Ps5 {
             pin = pin,
         )
         // Keep the log lines so a failure can be classified from them.
-        val warnings = CopyOnWriteArrayList<String>()
+        val logLines = CopyOnWriteArrayList<String>()
         // The mask keeps every level except VERBOSE by ANDing ALL with VERBOSE's inverted bits.
         // Each formatted line is both stored and forwarded to the caller's log.
         val logger = ChiakiLog(ChiakiLog.Level.ALL.value and ChiakiLog.Level.VERBOSE.value.inv()) { level, msg ->
             val line = ChiakiLog.formatLog(level, msg)
             // CopyOnWriteArrayList accepts appends from the logging thread while failureOf
             // iterates the list.
-            warnings.add(line)
+            logLines.add(line)
             log(line)
         }
         val doneOnce = AtomicBoolean(false)
@@ -201,7 +201,7 @@ object Ps5 {
                     RegistEventCanceled -> finish(LinkResult.CANCELED, null)
                     // A failure carries no details of its own, so it is classified from the log
                     // lines collected up to this point.
-                    RegistEventFailed -> finish(failureOf(warnings), null)
+                    RegistEventFailed -> finish(failureOf(logLines), null)
                 }
             }
         } catch (e: CreateError) {

@@ -247,15 +247,15 @@ class AreasPanel(h: Host) : Panel(h) {
             if (a.optBoolean("match_size", true)) T("Fine-tune") else T("Text size") }
 
         // Text style is folded away unless opened.
-        val styleWraps = id in styleOpen
+        val styleOpened = id in styleOpen
         val head = k.row(
-            k.icon(R.drawable.ic_chevron, k.muted, 14).apply { rotation = if (styleWraps) 90f else 0f },
+            k.icon(R.drawable.ic_chevron, k.muted, 14).apply { rotation = if (styleOpened) 90f else 0f },
             k.text(T("Text style"), k.base - .5f, k.text, k.bold),
             spacing = 6
         ).apply { setPadding(0, k.dp(12), 0, k.dp(4)); setOnClickListener {
-            if (styleWraps) styleOpen.remove(id) else styleOpen.add(id); drawList() } }
+            if (styleOpened) styleOpen.remove(id) else styleOpen.add(id); drawList() } }
         card.addView(head)
-        if (styleWraps) styleForm(a, card, ctl, syncLabel)
+        if (styleOpened) styleForm(a, card, ctl, syncLabel)
 
         // Where on screen this area is read.
         card.addView(k.label(T("Read area")).apply { setPadding(0, k.dp(14), 0, 0) })
@@ -406,12 +406,12 @@ class AreasPanel(h: Host) : Panel(h) {
     }
 
     @Throws(JSONException::class)
-    private fun styleSet(a: JSONObject, k: String, v: Any) {
+    private fun styleSet(a: JSONObject, key: String, v: Any) {
         // The first edit copies the whole shared style into the area, so the area then holds every
         // shared value plus this change.
         if (!a.has("style") || a.isNull("style")) a.put("style", Cfg.clone(cfg.style()))
         val st = a.getJSONObject("style")
-        st.put(k, v)
+        st.put(key, v)
         cfg.touched("areas"); preview.invalidate()
     }
 

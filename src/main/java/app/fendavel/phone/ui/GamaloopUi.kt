@@ -262,14 +262,14 @@ object GamaloopUi {
     ).apply { topMargin = h.k.dp(top) }
 
     /** Step 1: mobile number + captcha (when the server asks for one). */
-    private fun mobileStep(h: Host, dlg: AlertDialog, body: LinearLayout, mobile0: String, done: () -> Unit) {
+    private fun mobileStep(h: Host, dlg: AlertDialog, body: LinearLayout, initialMobile: String, done: () -> Unit) {
         val k = h.k
         // Clearing the body lets the same dialog be reused when codeStep's "change number" button
         // comes back here.
         body.removeAllViews()
         body.addView(k.muted("با شماره‌ی موبایل خود وارد شوید (همان حساب سایت و اپ فروشگاه نمونه). اگر حساب ندارید، با همین کار ساخته می‌شود.", true))
 
-        val mobile = ltrInput(h, "09xxxxxxxxx", digits = true).apply { setText(mobile0) }
+        val mobile = ltrInput(h, "09xxxxxxxxx", digits = true).apply { setText(initialMobile) }
         body.addView(mobile, lp(h))
         focusKeyboard(mobile)
 
